@@ -33,7 +33,9 @@ public class MainActivityTest
 	private ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 	private MainActivity activity = controller.get();
 
-	/** Taps the keyboard's keys: digits, ',', + - x / =, D for DEL and C for AC. */
+	/**
+	 * Taps the keyboard's keys: digits, ',', + - x / =, D for DEL and C for AC.
+	 */
 	private void keys(String keys)
 	{
 		View keyboard = activity.findViewById(R.id.keyboard);
@@ -74,11 +76,22 @@ public class MainActivityTest
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
-	/** Dialog buttons hand their clicks on through the main looper. */
+	/**
+	 * Dialog buttons hand their clicks on through the main looper.
+	 */
 	private void press(Dialog dialog, int which)
 	{
 		((AlertDialog) dialog).getButton(which).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Starts the app anew with the given time of the last rating prompt.
+	 */
+	private void restart(long lastRate)
+	{
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("lastrate", lastRate).commit();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	@Test
@@ -215,13 +228,11 @@ public class MainActivityTest
 		assertFalse(sp.getBoolean("neverrate", false));
 
 		// Even a week on, Never keeps the prompt away.
-		sp.edit().putLong("lastrate", 0).commit();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		restart(0);
 		dialog = promptAfter5s();
 		press(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(sp.getBoolean("neverrate", false));
-		sp.edit().putLong("lastrate", 0).commit();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		restart(0);
 		assertNull(promptAfter5s());
 	}
 
@@ -233,8 +244,7 @@ public class MainActivityTest
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("market://details?id=engine.discount.calculator", started.getDataString());
 
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("lastrate", 0).commit();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		restart(0);
 		Dialog dialog = promptAfter5s();
 		dialog.findViewById(R.id.stars).performClick();
 		assertFalse(dialog.isShowing());
@@ -245,10 +255,8 @@ public class MainActivityTest
 	@Test
 	public void ratingPromptAtMostOnceAWeek()
 	{
-		PreferenceManager.getDefaultSharedPreferences(activity).edit()
-				.putLong("lastrate", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(6)).commit();
 		ShadowDialog.reset();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		restart(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(6));
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		// Only the first start's prompt, posted before lastrate was set, may show.
 		assertEquals(1, ShadowDialog.getShownDialogs().size());

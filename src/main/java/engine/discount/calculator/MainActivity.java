@@ -436,6 +436,7 @@ public class MainActivity extends AppCompatActivity
 	protected void onDestroy() 
 	{
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
+		mHandler.removeCallbacksAndMessages(null);
 
 		if (mAdView != null)
 		{

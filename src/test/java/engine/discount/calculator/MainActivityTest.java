@@ -253,6 +253,13 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void ratingPromptDroppedWhenLeftWithin5s()
+	{
+		controller.pause().stop().destroy();
+		assertNull(promptAfter5s());
+	}
+
+	@Test
 	public void ratingPromptAtMostOnceAWeek()
 	{
 		ShadowDialog.reset();

@@ -351,14 +351,14 @@ public class MainActivity extends AppCompatActivity
 
 	private void calculate()
 	{
-		String textPrice = editText.getText().toString().trim().replace(",", ".");
+		String priceText = editText.getText().toString().trim().replace(",", ".");
 
 		// A trailing '=' replaces the expression with its value. DecimalFormat uses locale
 		// symbols, so the result may contain a comma, which the replace above handles. setText
 		// re-enters the watcher, and calculate runs again without the '='.
-		if (textPrice.length() > 0  && textPrice.charAt(textPrice.length() - 1) == '=')
+		if (priceText.length() > 0  && priceText.charAt(priceText.length() - 1) == '=')
 		{
-			mPrice = CalculatingString.getAnswer(textPrice.substring(0, textPrice.length() - 1));
+			mPrice = CalculatingString.getAnswer(priceText.substring(0, priceText.length() - 1));
 			
 			DecimalFormat df = new DecimalFormat("##################0.##");
 			
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		else
 		{
-			mPrice = CalculatingString.getAnswer(textPrice);
+			mPrice = CalculatingString.getAnswer(priceText);
 		}
 		
 		// Example: price 100 at 20% gives new price 80 and saving 20. With 10% tax the new price
